@@ -209,7 +209,7 @@ public class Settings extends Fragment{
         alertDialog.show();
     }
     private void sendHTTP(final String report){
-        String url = "https://api.mailgun.net/v3/feedback.example/messages";
+        String url = System.getProperty("mailgun.url", "https://api.mailgun.net/v3/feedback.example/messages");
         String email= "Account: ";
         try {
             Account[] accounts = AccountManager.get(getActivity()).getAccountsByType("com.google");
@@ -270,9 +270,7 @@ public class Settings extends Fragment{
             public Map<String, String> getHeaders() throws AuthFailureError {
                 HashMap<String, String> params = new HashMap<String, String>();
                 String creds = String.format("%s:%s","api","YOUR_MAILGUN_API_KEY");
-                // Base64.DEFAULT appends a line break to the encoded credentials, and that line
-                // break ends up inside the header value.
-                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 params.put("Authorization", auth);
                 return params;
             }
