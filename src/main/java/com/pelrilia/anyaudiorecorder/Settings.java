@@ -223,6 +223,7 @@ public class Settings extends Fragment{
         }
         // A new request queue is built on every submit.
         RequestQueue queue = Volley.newRequestQueue(getActivity());
+        final Context context = getActivity().getApplicationContext();
         String s = "Debug-infos:";
         s += "\n Email " + email;
         s += "\n OS Version: " + Build.VERSION.CODENAME + " " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")";
@@ -246,7 +247,7 @@ public class Settings extends Fragment{
                         if (error instanceof NoConnectionError) {
                             // A connection failure is the only error the user sees. Other errors
                             // are just logged, and the thanks text already shown stays.
-                            Toast.makeText(getActivity(),
+                            Toast.makeText(context,
                                     "No internet Access! Check your internet connection and submit again later.", Toast.LENGTH_SHORT).show();
                         }else{
                             Log.d("error:", error.toString());

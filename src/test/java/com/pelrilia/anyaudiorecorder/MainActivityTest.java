@@ -34,6 +34,7 @@ import mailgun.MailgunServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final MainActivity activity = start(null);
+    private boolean leave;
 
     private static MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -139,6 +140,8 @@ public class MainActivityTest {
         ShadowToast.reset();
         AlertDialog dialog = click(R.id.submitissue);
         ((EditText) dialog.findViewById(R.id.editTextSubmitReport)).setText(report);
+        if (leave) // leaves the screen before the answer
+            dialog.setOnDismissListener(d -> activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new Settings()).commitNow());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && dir.list().length == 0 && ShadowToast.getTextOfLatestToast() == null; i++) {
             idle();
@@ -172,6 +175,7 @@ public class MainActivityTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             url(socket.getLocalPort());
         }
+        leave = true;
         submit("Recording stops after a call", Files.createTempDirectory("mail").toFile());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No internet Access!"));
     }
