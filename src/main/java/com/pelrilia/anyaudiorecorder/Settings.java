@@ -121,9 +121,7 @@ public class Settings extends Fragment{
         // nothing.
         switch (choice) {
                 case 0:
-                    // The literal 2611 has to stay equal to NOTIFICATION_ID, or cancel misses the
-                    // notification that notify posted.
-                    mNotificationManager.cancel(2611);
+                    mNotificationManager.cancel(NOTIFICATION_ID);
                     break;
                 case 1:
                     NotificationCompat.Builder mBuilder =
