@@ -160,7 +160,7 @@ public class Settings extends Fragment{
                 dialogInterface.dismiss();
             }
         }).setNegativeButton("cancel", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int id) {
             }
         });
         AlertDialog alertDialog = alertDialogBuilder.create();
